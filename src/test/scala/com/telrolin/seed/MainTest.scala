@@ -1,0 +1,29 @@
+package com.telrolin.seed
+
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+
+import org.junit.Assert._
+import org.junit.Test
+
+class MainTest {
+  @Test def leavesTheClusterOnSigterm() {
+    val socket = new ServerSocket(0)
+    val port = socket.getLocalPort
+    socket.close()
+    val log = File.createTempFile("node", ".log")
+    val node = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+      "-cp", System.getProperty("java.class.path"),
+      s"-Dakka.remote.netty.tcp.port=$port",
+      s"-Dakka.cluster.seed-nodes.0=akka.tcp://application@127.0.0.1:$port",
+      "com.telrolin.seed.Main").redirectErrorStream(true).redirectOutput(log).start()
+    def output = new String(Files.readAllBytes(log.toPath))
+    val deadline = System.currentTimeMillis + 30000
+    while (!output.contains("to [Up]") && System.currentTimeMillis < deadline) Thread.sleep(200)
+    node.destroy()
+    assertTrue(node.waitFor(20, TimeUnit.SECONDS))
+    assertTrue(output, output.contains("as [Leaving]") && output.contains("Remoting shut down"))
+  }
+}
