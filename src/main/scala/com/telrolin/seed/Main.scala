@@ -9,9 +9,11 @@ object Main {
     sys.addShutdownHook {
       import scala.concurrent.duration._
       // Leave first: the cluster and tracking actor need the system still running.
-      ClusterLeaveAwait.awaitLeave(system, 8 seconds)
-      system.shutdown()
-      system.awaitTermination()
+      try ClusterLeaveAwait.awaitLeave(system, 8 seconds)
+      finally {
+        system.shutdown()
+        system.awaitTermination()
+      }
     }
   }
 }
