@@ -21,7 +21,7 @@ object ClusterLeaveAwait extends Awaitable[Unit] {
     atMost match {
       // Finite limits throw TimeoutException if removal isn't seen in time.
       case f: FiniteDuration => if (!latch.await(f.length, f.unit))
-        throw new TimeoutException("Await termination timed out after [%s]" format (atMost.toString))
+        throw new TimeoutException("Await termination timed out after [%s]" format atMost)
       case _ => latch.await()
     }
     this
